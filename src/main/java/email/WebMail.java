@@ -1,7 +1,10 @@
 package email;
 
+import db.DBConnection;
 import db.Module;
 import db.Request;
+import db.Settings;
+import db.Site;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -46,11 +49,14 @@ public class WebMail extends Module
       return url.toString();
    }
 
+   private Site m_site;
+
    private Folder connect()
    {
       Properties props=new Properties();
+      Settings settings=m_site.getSettings();
 
-      props.put("mail.smtp.host","172.21.0.1");
+      props.put("mail.smtp.host",settings.getString("smtp"));
 
       Session session=Session.getInstance(props,null);
 
@@ -58,7 +64,8 @@ public class WebMail extends Module
       {
          Store store=session.getStore("imap");
 
-         store.connect("172.21.0.1","IMAP_USER","IMAP_PASSWORD");
+         store.connect(settings.getString("webmail host"),
+          settings.getString("webmail username"),settings.getString("webmail password"));
 
          Folder folder=store.getFolder("INBOX");
 
@@ -73,6 +80,12 @@ public class WebMail extends Module
    }
 
    @Override
+   public void init(Site site,DBConnection db)
+   {
+      m_site=site;
+   }
+
+   @Override
    public boolean handleRequest(Request request) throws IOException
    {
       if(super.handleRequest(request)==true)
@@ -82,7 +95,7 @@ public class WebMail extends Module
 
       if(message_id!=null)
       {
-         String image=request.getParameter("image");
+         String image=request.getParameter("path");
 
          if(image!=null)
          {
