@@ -17,6 +17,8 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -360,9 +362,8 @@ public class MailList
 
       for(String file : files)
       {
-         BufferedReader br=new BufferedReader(new FileReader(
-          m_dir+File.separator+file));
-         String line=br.readLine().toLowerCase();
+         String line=new String(Files.readAllBytes(Paths.get(
+          m_dir,file))).toLowerCase();
          boolean match=all;
 
          for(String word : words)
@@ -381,8 +382,6 @@ public class MailList
                break;
             }
          }
-
-         br.close();
 
          if(match)
          {
