@@ -611,7 +611,7 @@ public class MailLists extends Module implements InsertHook {
   private synchronized boolean send(String list, Message message, InternetAddress [] recipients) {
     try {
       if (recipients == null || recipients.length <= 0) {
-        new Mail(m_site).send(list + '@' + m_site.getDomain(), message.getFrom()[0].toString(), m_site.getDisplayName() + ": mail error", "Your recent message to " + list + '@'
+        new Mail(m_site).send(list + '@' + m_site.getDomain(), message.getReplyTo()[0].toString(), m_site.getDisplayName() + ": mail error", "Your recent message to " + list + '@'
          + m_site.getDomain() + "with subject \"" + message.getSubject() + "\" was archived but not sent because currently no one is signed up for that list.", false);
         return true;
       }
