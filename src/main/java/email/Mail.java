@@ -72,7 +72,7 @@ public class Mail {
 			if (part != null)
 				body_part.setContent(part);
 			else
-				body_part.setContent(m_content_text, "text/plain");
+				body_part.setContent(m_content_html, "text/html");
 			multipart.addBodyPart(body_part);
 			return multipart;
 		}
