@@ -83,6 +83,7 @@ public class ArchiveTest {
 		for (int list : new int[] { db_list, disk_list }) {
 			String id = value("SELECT id FROM ml_" + list + " WHERE subject='minutes of the meeting'");
 			assertEquals("agenda text", http("bob:b", "/MailLists?cmd=get_file&list=ml_" + list + "&message=" + id + "&path=1", null));
+			assertEquals("application/octet-stream", TestSite.content_type);
 			id = value("SELECT id FROM ml_" + list + " WHERE subject='photo of the garden'");
 			assertTrue(http("bob:b", "/MailLists?list=ml_" + list + "&cmd=get_message&db_key_value=" + id, null).contains("<img src=\"?cmd=get_file&message=" + id + "&list=ml_" + list + "&cid=rose\">"));
 			assertEquals("GIF8", http("bob:b", "/MailLists?cmd=get_file&list=ml_" + list + "&message=" + id + "&cid=rose", null));

@@ -34,6 +34,7 @@ public class TestSite {
 	static final String DATABASE = "jdbc:postgresql://127.0.0.1:5432/test?currentSchema=backend_test";
 	static GreenMail mail;
 	static Site site;
+	static String content_type;
 	static int status;
 
 	static synchronized void start() throws Exception {
@@ -76,6 +77,7 @@ public class TestSite {
 			c.getOutputStream().write(post.getBytes(StandardCharsets.UTF_8));
 		}
 		status = c.getResponseCode();
+		content_type = c.getContentType();
 		InputStream is = status < 400 ? c.getInputStream() : c.getErrorStream();
 		return is == null ? "" : new String(is.readAllBytes(), StandardCharsets.UTF_8);
 	}

@@ -1,0 +1,54 @@
+package email;
+
+import static email.TestSite.http;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.activation.DataHandler;
+import javax.mail.Transport;
+import javax.mail.internet.MimeBodyPart;
+import javax.mail.internet.MimeMessage;
+import javax.mail.internet.MimeMultipart;
+import javax.mail.util.ByteArrayDataSource;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class WebMailTest {
+
+	@BeforeClass
+	public static void start() throws Exception {
+		TestSite.start();
+		TestSite.sql("INSERT INTO _settings_(name,value) VALUES ('webmail host','127.0.0.1'),('webmail username','reader@localhost'),('webmail password','x')");
+	}
+
+	@Test
+	public void listsAndShowsMessages() throws Exception {
+		try {
+			Transport.send(TestSite.message("ann@localhost", "reader@localhost", "first note", "a plain note"));
+			MimeMessage message = TestSite.message("bob@localhost", "reader@localhost", "with a file", "");
+			MimeMultipart mixed = new MimeMultipart();
+			MimeBodyPart text = new MimeBodyPart();
+			text.setText("see the file");
+			MimeBodyPart file = new MimeBodyPart();
+			file.setDataHandler(new DataHandler(new ByteArrayDataSource("file bytes".getBytes(), "application/x-notes")));
+			file.setFileName("notes.dat");
+			file.setDisposition("attachment");
+			mixed.addBodyPart(text);
+			mixed.addBodyPart(file);
+			message.setContent(mixed);
+			Transport.send(message);
+
+			String list = http("ann:a", "/WebMail", null);
+			assertTrue(list.contains("ann@localhost") && list.contains("a plain note") && list.contains("<a href=\"?message=1\">first note</a>"));
+			assertTrue(list.contains("bob@localhost") && list.contains("<a href=\"?message=2\">with a file</a>"));
+			String shown = http("ann:a", "/WebMail?message=2", null);
+			assertTrue(shown.contains("bob@localhost") && shown.contains("with a file") && shown.contains("<pre>see the file</pre>"));
+			assertTrue(shown.contains("<a href=\"?cmd=get_file&amp;message=2&amp;path=1\">notes.dat</a>"));
+			assertEquals("file bytes", http("ann:a", "/WebMail?cmd=get_file&message=2&path=1", null));
+			assertEquals("application/x-notes", TestSite.content_type.toLowerCase());
+		} finally {
+			TestSite.sql("DELETE FROM _settings_ WHERE name LIKE 'webmail%'");
+		}
+	}
+}
