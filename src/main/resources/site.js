@@ -18,7 +18,9 @@ Element.prototype.set = function(what, html) {
 Element.prototype.toQueryString = function() {
 	return new URLSearchParams(new FormData(this)).toString();
 };
+// removes the element; c_ still finds the component it was in
 Element.prototype.dispose = function() {
+	this.component = c_(this);
 	this.remove();
 };
 Element.prototype.ancestor = function(tag) {
@@ -38,7 +40,9 @@ Element.prototype.replace = function(url) {
 	});
 };
 function c_(e) {
-	return $(e).closest('.db_component');
+	for (e = $(e); e; e = e.parentNode)
+		if (e.component || (e.classList && e.classList.contains('db_component')))
+			return e.component || e;
 }
 function Dialog(o) {
 	var d = document.createElement('div');
