@@ -57,7 +57,7 @@ public class SelectDropdown extends Feature
        "if(l){var f=$(a).ancestor('FORM');"+
        "f.cmd.value='save';"+
        "f.list.value=l;"+
-       "send_form(a,function(t){var p=$('dropdown_select');if(p)p.dispose();"+
+       "send_form(a,function(t){f.cmd.value='send';var p=$('dropdown_select');if(p)p.dispose();"+
        "c_(a).replace();dialog_alert('','list saved');});}");
       request.writer.scriptClose();
 
