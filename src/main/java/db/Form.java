@@ -21,7 +21,7 @@ public class Form {
 		m_table = request.db.getTable(m_view_def.getFrom());
 	}
 
-	// GET writes the form that db_mode names, else the view's component; POST does db_cmd and goes back
+	// GET writes the form that db_mode names, else the view's component; POST does db_cmd and goes back to the page it came from
 	static void handleRequest(String view_name, Request request) throws IOException {
 		View view = request.site.newView(view_name, request);
 		String mode = request.getParameter("db_mode");
@@ -67,7 +67,7 @@ public class Form {
 			m_request.db.delete(m_view_def.getFrom(), "id=?", Integer.parseInt(key_value));
 		else
 			m_request.abort(cmd + " is not allowed for " + m_view_def.getName());
-		String back = m_request.request.getHeader("Referer");
+		String back = request("db_back") != null ? request("db_back") : m_request.request.getHeader("Referer");
 		m_request.response.sendRedirect(back != null ? back : View.url(m_view_def.getName(), m_request));
 	}
 
@@ -97,6 +97,8 @@ public class Form {
 		writer.hiddenInput("db_cmd", m_mode == View.Mode.ADD_FORM ? "insert" : "update");
 		if (key_value != null)
 			writer.hiddenInput("db_key_value", key_value);
+		if (page && m_request.request.getHeader("Referer") != null)
+			writer.hiddenInput("db_back", m_request.request.getHeader("Referer")); // a form page goes back to the page that linked it
 		writer.write("<table class=\"db_form\">");
 		for (String column_name : columnNames()) {
 			writer.write("<tr><td class=\"db_label\">").write(column_name.replace('_', ' ')).write("</td><td>");
