@@ -31,19 +31,8 @@ public class ArchiveTest {
 		disk_list = TestSite.addList("archive_disk", "Subscribers", true);
 		TestSite.sql("INSERT INTO mail_lists_people(mail_lists_id,people_id) VALUES (" + db_list + ",2)");
 		for (String list : new String[] { "archive", "archive_disk" }) {
-			MimeMessage message = message("Bob <bob@localhost>", list + "@localhost", "minutes of the meeting", "");
-			MimeMultipart mixed = new MimeMultipart();
-			MimeBodyPart text = new MimeBodyPart();
-			text.setText("we met on Tuesday");
-			MimeBodyPart file = new MimeBodyPart();
-			file.setDataHandler(new DataHandler(new ByteArrayDataSource("agenda text".getBytes(), "application/octet-stream")));
-			file.setFileName("agenda.bin");
-			file.setDisposition("attachment");
-			mixed.addBodyPart(text);
-			mixed.addBodyPart(file);
-			message.setContent(mixed);
-			Transport.send(message);
-			message = message("ann@localhost", list + "@localhost", "photo of the garden", "");
+			Transport.send(TestSite.withFile("Bob <bob@localhost>", list + "@localhost", "minutes of the meeting", "we met on Tuesday", "agenda text", "application/octet-stream", "agenda.bin"));
+			MimeMessage message = message("ann@localhost", list + "@localhost", "photo of the garden", "");
 			MimeMultipart related = new MimeMultipart("related");
 			MimeBodyPart html = new MimeBodyPart();
 			html.setContent("<html><body><p>roses in bloom</p><img src=\"cid:rose\"></body></html>", "text/html");

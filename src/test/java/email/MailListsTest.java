@@ -35,12 +35,16 @@ public class MailListsTest {
 	}
 
 	@Test
-	public void forwardsAndArchives() throws Exception {
+	public void forwardsArchivesAndEmptiesTheWebmailBox() throws Exception {
 		int id = TestSite.addList("club", "Subscribers", false);
 		sql("INSERT INTO mail_lists_people(mail_lists_id,people_id) VALUES (" + id + ",1),(" + id + ",2);INSERT INTO subscribers(mail_lists_id,email) VALUES (" + id + ",'dan@localhost')");
 		Transport.send(message("Bob <bob@localhost>", "club@localhost", "hello", "see you"));
 		assertTrue(http("ann:a", "/MailLists?task=checkAll", null).contains("<td>hello</td>"));
+		sql("INSERT INTO _settings_(name,value) VALUES ('webmail host','127.0.0.1'),('webmail username','webbox@localhost'),('webmail password','x')");
+		Transport.send(message("bob@localhost", "webbox@localhost", "to the site", "x"));
 		fetchAndSendAll();
+		sql("DELETE FROM _settings_ WHERE name LIKE 'webmail%'");
+		assertTrue(inbox("webbox@localhost").isEmpty());
 		for (String address : new String[] { "ann@localhost", "bob@localhost", "dan@localhost" }) {
 			MimeMessage message = find(address, "[club] hello");
 			assertEquals("Bob Ray To club <club@localhost>", message.getHeader("From")[0]);

@@ -24,9 +24,13 @@ import java.util.Base64;
 import java.util.List;
 import java.util.Properties;
 
+import javax.activation.DataHandler;
 import javax.mail.Message;
 import javax.mail.Session;
+import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMessage;
+import javax.mail.internet.MimeMultipart;
+import javax.mail.util.ByteArrayDataSource;
 
 // the site as email.Main starts it, on the schema backend_test, with GreenMail on the standard ports; started once for all tests
 
@@ -90,6 +94,22 @@ public class TestSite {
 		message.setRecipients(Message.RecipientType.TO, to);
 		message.setSubject(subject);
 		message.setText(text);
+		return message;
+	}
+
+	// a text with an attached file
+	static MimeMessage withFile(String from, String to, String subject, String text, String file_content, String type, String file_name) throws Exception {
+		MimeMessage message = message(from, to, subject, "");
+		MimeMultipart mixed = new MimeMultipart();
+		MimeBodyPart text_part = new MimeBodyPart();
+		text_part.setText(text);
+		MimeBodyPart file = new MimeBodyPart();
+		file.setDataHandler(new DataHandler(new ByteArrayDataSource(file_content.getBytes(), type)));
+		file.setFileName(file_name);
+		file.setDisposition("attachment");
+		mixed.addBodyPart(text_part);
+		mixed.addBodyPart(file);
+		message.setContent(mixed);
 		return message;
 	}
 

@@ -4,12 +4,7 @@ import static email.TestSite.http;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import javax.activation.DataHandler;
 import javax.mail.Transport;
-import javax.mail.internet.MimeBodyPart;
-import javax.mail.internet.MimeMessage;
-import javax.mail.internet.MimeMultipart;
-import javax.mail.util.ByteArrayDataSource;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -26,18 +21,7 @@ public class WebMailTest {
 	public void listsAndShowsMessages() throws Exception {
 		try {
 			Transport.send(TestSite.message("ann@localhost", "reader@localhost", "first note", "a plain note"));
-			MimeMessage message = TestSite.message("bob@localhost", "reader@localhost", "with a file", "");
-			MimeMultipart mixed = new MimeMultipart();
-			MimeBodyPart text = new MimeBodyPart();
-			text.setText("see the file");
-			MimeBodyPart file = new MimeBodyPart();
-			file.setDataHandler(new DataHandler(new ByteArrayDataSource("file bytes".getBytes(), "application/x-notes")));
-			file.setFileName("notes.dat");
-			file.setDisposition("attachment");
-			mixed.addBodyPart(text);
-			mixed.addBodyPart(file);
-			message.setContent(mixed);
-			Transport.send(message);
+			Transport.send(TestSite.withFile("bob@localhost", "reader@localhost", "with a file", "see the file", "file bytes", "application/x-notes", "notes.dat"));
 
 			String list = http("ann:a", "/WebMail", null);
 			assertTrue(list.contains("ann@localhost") && list.contains("a plain note") && list.contains("<a href=\"?message=1\">first note</a>"));
