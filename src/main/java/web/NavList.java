@@ -15,10 +15,7 @@ public class NavList {
 
 	public NavList open() throws IOException {
 		m_writer.setAttribute("class", "nav_list");
-		if (m_style.length() > 0)
-			m_writer.setAttribute("style", m_style.toString() + "list-style:none;padding:0;");
-		else
-			m_writer.setAttribute("style", "list-style:none;padding:0;");
+		m_writer.setAttribute("style", m_style + "list-style:none;padding:0;");
 		m_writer.tag("ul", false);
 		m_open = true;
 		return this;
