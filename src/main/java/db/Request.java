@@ -11,12 +11,12 @@ import web.HTMLWriter;
 
 public class Request {
 
-	Request(HttpServletRequest http_request, HttpServletResponse http_response, Site site, User user) throws IOException {
+	Request(HttpServletRequest http_request, HttpServletResponse http_response, Site site, User user, DBConnection db) throws IOException {
 		request = http_request;
 		response = http_response;
 		this.site = site;
 		m_user = user;
-		db = new DBConnection(site);
+		this.db = db;
 		writer = new HTMLWriter(http_response.getOutputStream());
 	}
 

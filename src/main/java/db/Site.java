@@ -162,22 +162,17 @@ public class Site {
 	}
 
 	// HTTP Basic login against people.user_name and password
-	private User login(HttpServletRequest http_request) {
+	private User login(HttpServletRequest http_request, DBConnection db) {
 		String authorization = http_request.getHeader("Authorization");
 		if (authorization == null || !authorization.startsWith("Basic "))
 			return null;
 		String[] user_password = new String(Base64.getDecoder().decode(authorization.substring(6)), StandardCharsets.UTF_8).split(":", 2);
 		if (user_password.length < 2)
 			return null;
-		DBConnection db = new DBConnection(this);
-		try {
-			String id = db.lookup("SELECT id FROM people WHERE user_name=? AND password=?", user_password[0], user_password[1]);
-			if (id == null)
-				return null;
-			return new User(Integer.parseInt(id), user_password[0], db.readValues("SELECT role FROM user_roles WHERE people_id=?", Integer.parseInt(id)));
-		} finally {
-			db.close();
-		}
+		String id = db.lookup("SELECT id FROM people WHERE user_name=? AND password=?", user_password[0], user_password[1]);
+		if (id == null)
+			return null;
+		return new User(Integer.parseInt(id), user_password[0], db.readValues("SELECT role FROM user_roles WHERE people_id=?", Integer.parseInt(id)));
 	}
 
 	private class SiteServlet extends HttpServlet {
@@ -192,14 +187,16 @@ public class Site {
 				}
 				return;
 			}
-			User user = login(http_request);
+			DBConnection db = new DBConnection(Site.this);
+			User user = login(http_request, db);
 			if (user == null) {
+				db.close();
 				http_response.setHeader("WWW-Authenticate", "Basic realm=\"" + getDisplayName() + "\"");
 				http_response.sendError(401);
 				return;
 			}
 			http_response.setContentType("text/html;charset=utf-8");
-			Request request = new Request(http_request, http_response, Site.this, user);
+			Request request = new Request(http_request, http_response, Site.this, user, db);
 			try {
 				Module module = m_modules.get(first);
 				Page page = m_pages.get(first);
