@@ -59,11 +59,11 @@ public class Form {
 			else if (value != null)
 				name_value_pairs.set(column, value.length() == 0 ? null : value);
 		}
-		if ("insert".equals(cmd) && m_view_def.allows(m_view_def.m_access_policy != null && m_view_def.m_access_policy.m_add))
+		if ("insert".equals(cmd) && m_view_def.m_access_policy.m_add)
 			m_view_def.insert(name_value_pairs, m_request);
-		else if ("update".equals(cmd) && m_view_def.allows(m_view_def.m_access_policy != null && m_view_def.m_access_policy.m_edit))
+		else if ("update".equals(cmd) && m_view_def.m_access_policy.m_edit)
 			m_view_def.update(key_value, name_value_pairs, m_request);
-		else if ("delete".equals(cmd) && m_view_def.allows(m_view_def.m_access_policy != null && m_view_def.m_access_policy.m_delete))
+		else if ("delete".equals(cmd) && m_view_def.m_access_policy.m_delete)
 			m_request.db.delete(m_view_def.getFrom(), "id=?", Integer.parseInt(key_value));
 		else
 			m_request.abort(cmd + " is not allowed for " + m_view_def.getName());
@@ -110,10 +110,9 @@ public class Form {
 			writer.write("</td></tr>");
 		}
 		writer.write("</table>");
-		AccessPolicy policy = m_view_def.m_access_policy;
 		if (m_mode != View.Mode.READ_ONLY_FORM)
 			writer.write("<button type=\"submit\">save</button>");
-		if (m_mode == View.Mode.EDIT_FORM && m_view_def.allows(policy != null && policy.m_delete))
+		if (m_mode == View.Mode.EDIT_FORM && m_view_def.m_access_policy.m_delete)
 			writer.write(" <button type=\"submit\" onclick=\"this.form.db_cmd.value='delete'\">delete</button>");
 		writer.tagClose();
 		if (m_mode == View.Mode.EDIT_FORM)

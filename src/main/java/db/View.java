@@ -74,7 +74,7 @@ public class View {
 		if (m_view_def.m_show_head) {
 			for (Feature feature : m_view_def.m_features)
 				feature.write(this, m_request);
-			if (m_view_def.allows(policy != null && policy.m_add))
+			if (policy.m_add)
 				writeFormLink("add", m_view_def, Mode.ADD_FORM, m_one_column == null ? "" : "&" + m_one_column + "=" + m_one_id, m_request);
 		}
 		List<String> where = new ArrayList<String>();
@@ -127,11 +127,11 @@ public class View {
 					writeValue(column);
 					writer.write("</td>");
 				}
-				if (m_view_def.allows(policy != null && policy.m_edit)) {
+				if (policy.m_edit) {
 					writer.write("<td>");
 					writeFormLink("edit", m_view_def, Mode.EDIT_FORM, "&db_key_value=" + m_data.getString("id"), m_request);
 					writer.write("</td>");
-				} else if (policy != null && policy.m_view) {
+				} else if (policy.m_view) {
 					writer.write("<td>");
 					writeFormLink("view", m_view_def, Mode.READ_ONLY_FORM, "&db_key_value=" + m_data.getString("id"), m_request);
 					writer.write("</td>");

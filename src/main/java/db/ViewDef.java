@@ -77,10 +77,6 @@ public class ViewDef {
 			request.db.update(m_from, name_value_pairs, "id=?", Integer.parseInt(key_value));
 	}
 
-	boolean allows(boolean permission) {
-		return m_access_policy == null || permission;
-	}
-
 	boolean isDialog(View.Mode mode) {
 		return m_dialog_modes.contains(mode);
 	}
@@ -161,7 +157,7 @@ public class ViewDef {
 		return this;
 	}
 
-	AccessPolicy m_access_policy;
+	AccessPolicy m_access_policy = new AccessPolicy(true, true, true, true); // none set allows all
 	String m_base_filter;
 	String[] m_column_names_form;
 	String[] m_column_names_table;
