@@ -339,7 +339,10 @@ public class MailList
             }
          }
          else
-            filter.append("id IN ("+searchOnDisk(tokens,all)+")");
+         {
+            String ids=searchOnDisk(tokens,all);
+            filter.append(ids.length()>0?"id IN ("+ids+")":"FALSE");
+         }
 
          filter.append(')');
       }

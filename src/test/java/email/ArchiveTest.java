@@ -94,6 +94,8 @@ public class ArchiveTest {
 			assertTrue(found.contains("minutes of the meeting") && !found.contains("photo of the garden"));
 			found = search(list, "roses nothing", "&words=any&message=on");
 			assertTrue(found.contains("photo of the garden") && !found.contains("minutes of the meeting"));
+			found = search(list, "Tuesday roses", "&words=all&message=on");
+			assertTrue(found.contains("all of the following words") && found.contains("0 records"));
 		}
 		assertTrue(search(db_list, "", "&subject=on").contains("no words to search entered"));
 		assertTrue(search(db_list, "roses", "").contains("you must select \"search subject\" or \"search message\" or both"));
