@@ -112,7 +112,7 @@ public class Mail {
 						MimeBodyPart body_part = new MimeBodyPart();
 						body_part.setContent(part2);
 						m.addBodyPart(body_part);
-					} else if (m_content_html != null) {
+					} else if (part1 == null && m_content_html != null) {
 						MimeBodyPart body_part = new MimeBodyPart();
 						body_part.setContent(m_content_html, "text/html");
 						m.addBodyPart(body_part);

@@ -45,12 +45,12 @@ public class MailTest {
 		new Mail(TestSite.site).setFrom("ann@localhost").setSubject("all parts").setContent("plain", "<p>html<img src=\"cid:logo.png\"></p>")
 			.attachHTMLImage(image).attachFile(file).send("mail@localhost");
 		MimeMessage message = find("mail@localhost", "all parts");
-		assertEquals("multipart/mixed[multipart/alternative[text/plain,multipart/related[text/html,image/png]],text/html,text/plain]", structure(message));
+		assertEquals("multipart/mixed[multipart/alternative[text/plain,multipart/related[text/html,image/png]],text/plain]", structure(message));
 		Multipart mixed = (Multipart)message.getContent();
 		BodyPart related = ((Multipart)((Multipart)mixed.getBodyPart(0).getContent()).getBodyPart(1).getContent()).getBodyPart(1);
 		assertEquals("logo.png", ((MimeBodyPart)related).getContentID());
-		assertEquals("notes.txt", mixed.getBodyPart(2).getFileName());
-		assertEquals("attached notes", mixed.getBodyPart(2).getContent());
+		assertEquals("notes.txt", mixed.getBodyPart(1).getFileName());
+		assertEquals("attached notes", mixed.getBodyPart(1).getContent());
 
 		new Mail(TestSite.site).setSubject("text and html").setContent("plain", "<b>html</b>").send("mail@localhost");
 		message = find("mail@localhost", "text and html");
