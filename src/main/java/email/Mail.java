@@ -53,7 +53,7 @@ public class Mail {
 			for (File file : m_html_images) {
 				body_part = new MimeBodyPart();
 				body_part.setDataHandler(new DataHandler(new FileDataSource(file)));
-				body_part.setHeader("Content-ID", file.getName());
+				body_part.setHeader("Content-ID", "<" + file.getName() + ">");
 				multipart.addBodyPart(body_part);
 			}
 			return multipart;

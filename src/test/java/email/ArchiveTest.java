@@ -1,20 +1,16 @@
 package email;
 
 import static email.TestSite.http;
-import static email.TestSite.message;
 import static email.TestSite.value;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.LocalDate;
 
-import javax.activation.DataHandler;
 import javax.mail.Transport;
-import javax.mail.internet.MimeBodyPart;
-import javax.mail.internet.MimeMessage;
-import javax.mail.internet.MimeMultipart;
-import javax.mail.util.ByteArrayDataSource;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -23,26 +19,19 @@ public class ArchiveTest {
 	static int db_list;
 	static int disk_list;
 
-	// a list stored in the database and one on disk, each with a mail with an attachment and one with an inline image
+	// a list stored in the database and one on disk, each with a mail with an attachment and one with an inline image that Mail builds
 	@BeforeClass
 	public static void start() throws Exception {
 		TestSite.start();
 		db_list = TestSite.addList("archive", "Subscribers", false);
 		disk_list = TestSite.addList("archive_disk", "Subscribers", true);
 		TestSite.sql("INSERT INTO mail_lists_people(mail_lists_id,people_id) VALUES (" + db_list + ",2)");
+		File image = new File("target/rose.gif");
+		Files.write(image.toPath(), "GIF8".getBytes());
 		for (String list : new String[] { "archive", "archive_disk" }) {
 			Transport.send(TestSite.withFile("Bob <bob@localhost>", list + "@localhost", "minutes of the meeting", "we met on Tuesday", "agenda text", "application/octet-stream", "agenda.bin"));
-			MimeMessage message = message("ann@localhost", list + "@localhost", "photo of the garden", "");
-			MimeMultipart related = new MimeMultipart("related");
-			MimeBodyPart html = new MimeBodyPart();
-			html.setContent("<html><body><p>roses in bloom</p><img src=\"cid:rose\"></body></html>", "text/html");
-			MimeBodyPart image = new MimeBodyPart();
-			image.setDataHandler(new DataHandler(new ByteArrayDataSource("GIF8".getBytes(), "image/gif")));
-			image.setContentID("<rose>");
-			related.addBodyPart(html);
-			related.addBodyPart(image);
-			message.setContent(related);
-			Transport.send(message);
+			new Mail(TestSite.site).setFrom("ann@localhost").setSubject("photo of the garden")
+				.setContent("<html><body><p>roses in bloom</p><img src=\"cid:rose.gif\"></body></html>", true).attachHTMLImage(image).send(list + "@localhost");
 		}
 		http("ann:a", "/MailLists?task=fetchAndSendAll", null);
 	}
@@ -74,8 +63,9 @@ public class ArchiveTest {
 			assertEquals("agenda text", http("bob:b", "/MailLists?cmd=get_file&list=ml_" + list + "&message=" + id + "&path=1", null));
 			assertEquals("application/octet-stream", TestSite.content_type);
 			id = value("SELECT id FROM ml_" + list + " WHERE subject='photo of the garden'");
-			assertTrue(http("bob:b", "/MailLists?list=ml_" + list + "&cmd=get_message&db_key_value=" + id, null).contains("<img src=\"?cmd=get_file&message=" + id + "&list=ml_" + list + "&cid=rose\">"));
-			assertEquals("GIF8", http("bob:b", "/MailLists?cmd=get_file&list=ml_" + list + "&message=" + id + "&cid=rose", null));
+			assertTrue(http("bob:b", "/MailLists?list=ml_" + list + "&cmd=get_message&db_key_value=" + id, null).contains("<img src=\"?cmd=get_file&message=" + id + "&list=ml_" + list + "&cid=rose.gif\">"));
+			assertEquals("GIF8", http("bob:b", "/MailLists?cmd=get_file&list=ml_" + list + "&message=" + id + "&cid=rose.gif", null));
+			assertEquals("image/gif", TestSite.content_type);
 		}
 	}
 

@@ -48,7 +48,7 @@ public class MailTest {
 		assertEquals("multipart/mixed[multipart/alternative[text/plain,multipart/related[text/html,image/png]],text/plain]", structure(message));
 		Multipart mixed = (Multipart)message.getContent();
 		BodyPart related = ((Multipart)((Multipart)mixed.getBodyPart(0).getContent()).getBodyPart(1).getContent()).getBodyPart(1);
-		assertEquals("logo.png", ((MimeBodyPart)related).getContentID());
+		assertEquals("<logo.png>", ((MimeBodyPart)related).getContentID());
 		assertEquals("notes.txt", mixed.getBodyPart(1).getFileName());
 		assertEquals("attached notes", mixed.getBodyPart(1).getContent());
 
