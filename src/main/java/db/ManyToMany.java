@@ -29,7 +29,7 @@ public class ManyToMany extends RelationshipDef {
 				for (int i = 0; i < values.length; i++)
 					values[i] = rs.getString(i + 2);
 				request.writer.write("<tr><td>").write(Util.join(" ", values)).write("</td><td>");
-				request.writer.formOpen("POST", request.getContext() + "/Views/" + m_link_table);
+				request.writer.formOpen("POST", View.url(m_link_table, request));
 				request.writer.hiddenInput("db_cmd", "delete").hiddenInput("db_key_value", rs.getString(1));
 				request.writer.write("<button type=\"submit\">remove</button>").tagClose();
 				request.writer.write("</td></tr>");
