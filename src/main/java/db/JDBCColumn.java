@@ -26,7 +26,7 @@ public class JDBCColumn {
 	}
 
 	String definition() {
-		String type = m_type == Types.BOOLEAN || m_type == Types.BIT ? "BOOLEAN" : m_type == Types.INTEGER ? "INTEGER" : "VARCHAR";
+		String type = isBoolean() ? "BOOLEAN" : m_type == Types.INTEGER ? "INTEGER" : "VARCHAR";
 		if (m_size > 0)
 			type += "(" + m_size + ")";
 		if (m_references != null)
