@@ -37,23 +37,23 @@ public class MailHandler implements Comparable<MailHandler> {
 	public InternetAddress[] getRecipients(Site s, DBConnection db) {
 		String tmp = null;
 		ArrayList<InternetAddress> rcpts = new ArrayList<InternetAddress>();
-		try {
-			List<String> emails = db.readValues("SELECT email FROM people WHERE " + getWhere());
-			for (String e : emails) {
-				tmp = e;
+		List<String> emails = db.readValues("SELECT email FROM people WHERE " + getWhere());
+		for (String email : emails) {
+			try {
+				tmp = email;
 				rcpts.add(new InternetAddress(tmp));
+			} catch (AddressException e) {
+				StringWriter sw = new StringWriter();
+				e.printStackTrace(new PrintWriter(sw));
+				new Mail(s)
+					.send(
+						"webmail@" + s.getDomain(),
+						"admin@mail.example",
+						"AddressException in MailHandler.getRecipients()",
+						s.getDisplayName() + "\n" + tmp + "\n" + e.toString() + "\n" + sw.toString(),
+						false
+					);
 			}
-		} catch (AddressException e) {
-			StringWriter sw = new StringWriter();
-			e.printStackTrace(new PrintWriter(sw));
-			new Mail(s)
-				.send(
-					"webmail@" + s.getDomain(),
-					"admin@mail.example",
-					"AddressException in MailHandler.getRecipients()",
-					s.getDisplayName() + "\n" + tmp + "\n" + e.toString() + "\n" + sw.toString(),
-					false
-				);
 		}
 		return rcpts.toArray(new InternetAddress[rcpts.size()]);
 	}

@@ -113,42 +113,35 @@ public class MailList
    {
       String address=null;
       ArrayList<InternetAddress> recipients=new ArrayList<InternetAddress>();
+      List<String> addresses=db.readValues(
+       "SELECT email FROM people JOIN mail_lists_people"+
+       " ON (people.id=mail_lists_people.people_id)"+
+       " WHERE email IS NOT NULL AND mail_lists_id="+m_id);
 
-      try
+      addresses.addAll(db.readValues(
+       "SELECT email FROM subscribers"+
+       " WHERE email IS NOT NULL AND mail_lists_id="+m_id));
+
+      for(String addr : addresses)
       {
-         List<String> addresses=db.readValues(
-          "SELECT email FROM people JOIN mail_lists_people"+
-          " ON (people.id=mail_lists_people.people_id)"+
-          " WHERE email IS NOT NULL AND mail_lists_id="+m_id);
-
-         for(String addr : addresses)
+         try
          {
             address=addr;
             recipients.add(new InternetAddress(address));
          }
-
-         addresses=db.readValues(
-          "SELECT email FROM subscribers"+
-          " WHERE email IS NOT NULL AND mail_lists_id="+m_id);
-
-         for(String addr : addresses)
+         catch(AddressException e)
          {
-            address=addr;
-            recipients.add(new InternetAddress(address));
-         }
-      }
-      catch(AddressException e)
-      {
-         StringWriter sw=new StringWriter();
-         e.printStackTrace(new PrintWriter(sw));
+            StringWriter sw=new StringWriter();
+            e.printStackTrace(new PrintWriter(sw));
 
-         new Mail(m_site).send(
-          m_name+"@"+m_site.getDomain(),"admin@mail.example",
-          "AddressException in MailList.getRecipients()",
-          m_site.getDisplayName()+"\n"+
-          address+"\n"+
-          e.toString()+"\n"+
-          sw.toString(),false);
+            new Mail(m_site).send(
+             m_name+"@"+m_site.getDomain(),"admin@mail.example",
+             "AddressException in MailList.getRecipients()",
+             m_site.getDisplayName()+"\n"+
+             address+"\n"+
+             e.toString()+"\n"+
+             sw.toString(),false);
+         }
       }
 
       return recipients.toArray(new InternetAddress[recipients.size()]);
@@ -235,6 +228,7 @@ public class MailList
       catch(SQLException e)
       {
          request.writer.write(e.toString());
+         return;
       }
 
       // clear database records and set flag
@@ -261,7 +255,7 @@ public class MailList
       else
          writer.write(": ");
 
-      writer.write(search);
+      writer.write(HTMLWriter.escapeHTML(search));
       writer.write("<br />");
 
       // put together where clause

@@ -122,9 +122,9 @@ public class MailLists extends Module implements InsertHook {
             if (date != null)
               writer.write(date);
             writer.write("</td><td>");
-            writer.write(message.getFrom()[0]);
+            writer.write(HTMLWriter.escapeHTML(message.getFrom()[0].toString()));
             writer.write("</td><td>");
-            writer.write(message.getSubject());
+            writer.write(HTMLWriter.escapeHTML(message.getSubject()));
             writer.write("</td><td>");
             writer.write(message.getSize());
             writer.write("</td></tr>");
@@ -222,7 +222,7 @@ public class MailLists extends Module implements InsertHook {
       long now = new Date().getTime();
       for (Message message : messages) { // log if over 10 minutes old
         final Date received_date = message.getReceivedDate();
-        if (now - received_date.getTime() > 10*60*1000) {
+        if (received_date != null && now - received_date.getTime() > 10*60*1000) {
           sendError(list, "fetchAndSend", "message more than 10 minutes old", null, null);
           break;
         }
@@ -589,7 +589,7 @@ public class MailLists extends Module implements InsertHook {
           String subject = view.data().getString("subject");
           if (subject == null || subject.length() == 0)
             subject = "(no subject)";
-          request.writer.aOnClick(subject, "new Dialog({url:context+'/MailLists?list=" + view.getViewDef().getName()
+          request.writer.aOnClick(HTMLWriter.escapeHTML(subject), "new Dialog({url:context+'/MailLists?list=" + view.getViewDef().getName()
            + "&cmd=get_message&db_key_value=" + view.data().getString("id") + "',title:'" + HTMLWriter.escapeJavascriptString(subject) + "'});");
           return true;
         }
@@ -792,6 +792,8 @@ public class MailLists extends Module implements InsertHook {
       final ResultSet rs = request.db.select("subject,message", list, "id=" + db_key_value);
       rs.next();
       String subject = rs.getString(1);
+      if (subject == null)
+        subject = "";
       MailList mail_list = new MailList(Integer.parseInt(list.substring(3)), request.site, request.db);
       final String text = mail_list.loadMessage(db_key_value, rs);
       rs.getStatement().close();
@@ -821,10 +823,10 @@ public class MailLists extends Module implements InsertHook {
       boolean send_from_local_domain = request.site.getSettings().getString("send from local domain") != null;
       writer.hiddenInput(send_from_local_domain ? "reply_to" : "from", from);
       writer.hiddenInput("email", to);
-      writer.write(to);
+      writer.write(HTMLWriter.escapeHTML(to));
       writer.write("</p><p><b>subject: </b>");
       writer.hiddenInput("subject", subject);
-      writer.write(subject);
+      writer.write(HTMLWriter.escapeHTML(subject));
       writer.write("</p><p><textarea id=\"message_ta\" name=\"message\" style=\"width:100%;height:400px;\">");
       writer.write("<br /><br /><blockquote style=\"border-left: 2px solid rgb(16, 16, 255); margin-left: 5px; padding-left: 5px;\">");
       try {

@@ -29,7 +29,7 @@ public class HTMLWriter {
 	}
 
 	public HTMLWriter setAttribute(String name, String value) {
-		m_attributes.append(' ').append(name).append("=\"").append(escapeAttribute(value)).append('"');
+		m_attributes.append(' ').append(name).append("=\"").append(escapeHTML(value)).append('"');
 		return this;
 	}
 
@@ -167,8 +167,9 @@ public class HTMLWriter {
 		return s == null ? null : s.replace("\\", "\\\\").replace("'", "\\'").replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "");
 	}
 
-	private static String escapeAttribute(String s) {
-		return s.replace("&", "&amp;").replace("\"", "&quot;").replace("<", "&lt;");
+	// text or an attribute value as HTML shows it
+	public static String escapeHTML(String s) {
+		return s == null ? null : s.replace("&", "&amp;").replace("\"", "&quot;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 
 	private final StringBuilder m_attributes = new StringBuilder();

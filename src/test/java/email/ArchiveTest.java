@@ -88,7 +88,22 @@ public class ArchiveTest {
 			assertTrue(found.contains("all of the following words") && found.contains("0 records"));
 		}
 		assertTrue(search(db_list, "", "&subject=on").contains("no words to search entered"));
+		assertTrue(search(db_list, "x%3Cy", "&subject=on").contains(": x&lt;y<br />"));
 		assertTrue(search(db_list, "roses", "").contains("you must select \"search subject\" or \"search message\" or both"));
+	}
+
+	@Test
+	public void repliesToSubjectsWithMarkupOrNone() throws Exception {
+		int list = TestSite.addList("replies", "Subscribers", false);
+		Transport.send(TestSite.message("bob@localhost", "replies@localhost", "prices < $10", "x"));
+		Transport.send(TestSite.message("bob@localhost", "replies@localhost", null, "x"));
+		http("ann:a", "/MailLists?task=fetchAndSendAll", null);
+		LocalDate today = LocalDate.now();
+		assertTrue(http("bob:b", "/MailLists?list=ml_" + list + "&cmd=get_headers&month=" + today.getMonthValue() + "&year=" + today.getYear(), null).contains(">prices &lt; $10</a>"));
+		String id = value("SELECT id FROM ml_" + list + " WHERE subject IS NOT NULL");
+		assertTrue(http("bob:b", "/MailLists?list=ml_" + list + "&cmd=reply_list&db_key_value=" + id, null).contains("Re: prices &lt; $10</p>"));
+		id = value("SELECT id FROM ml_" + list + " WHERE subject IS NULL");
+		assertTrue(http("bob:b", "/MailLists?list=ml_" + list + "&cmd=reply_sender&db_key_value=" + id, null).contains("value=\"bob@localhost\""));
 	}
 
 	@Test

@@ -37,9 +37,9 @@ public class MailListsTest {
 	@Test
 	public void forwardsArchivesAndEmptiesTheWebmailBox() throws Exception {
 		int id = TestSite.addList("club", "Subscribers", false);
-		sql("INSERT INTO mail_lists_people(mail_lists_id,people_id) VALUES (" + id + ",1),(" + id + ",2);INSERT INTO subscribers(mail_lists_id,email) VALUES (" + id + ",'dan@localhost')");
+		sql("INSERT INTO mail_lists_people(mail_lists_id,people_id) VALUES (" + id + ",1),(" + id + ",2);INSERT INTO subscribers(mail_lists_id,email) VALUES (" + id + ",'dan at home'),(" + id + ",'dan@localhost')");
 		Transport.send(message("Bob <bob@localhost>", "club@localhost", "hello", "see you"));
-		assertTrue(http("ann:a", "/MailLists?task=checkAll", null).contains("<td>hello</td>"));
+		assertTrue(http("ann:a", "/MailLists?task=checkAll", null).contains("<td>Bob &lt;bob@localhost&gt;</td><td>hello</td>"));
 		sql("INSERT INTO _settings_(name,value) VALUES ('webmail host','127.0.0.1'),('webmail username','webbox@localhost'),('webmail password','x')");
 		Transport.send(message("bob@localhost", "webbox@localhost", "to the site", "x"));
 		fetchAndSendAll();
@@ -78,9 +78,12 @@ public class MailListsTest {
 	@Test
 	public void handlerListSendsToItsPeople() throws Exception {
 		TestSite.addList("everyone", "All People", false);
+		sql("INSERT INTO people(first,last,email) VALUES ('Gil','Typo','gil at home'),('Hal','Next','hal@localhost')");
 		Transport.send(message("ann@localhost", "everyone@localhost", "to all", "x"));
 		fetchAndSendAll();
+		sql("DELETE FROM people WHERE last IN ('Typo','Next')");
 		assertNotNull(find("bob@localhost", "[everyone] to all"));
+		assertNotNull(find("hal@localhost", "[everyone] to all"));
 		assertTrue(inbox("cy@localhost").isEmpty()); // not active
 	}
 
