@@ -38,10 +38,10 @@ import java.sql.Types;
 import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.mail.Address;
 import javax.mail.AuthenticationFailedException;
@@ -65,7 +65,7 @@ import web.NavList;
 public class MailLists extends Module implements InsertHook {
 
   List<MailHandlerFactory> m_mail_handler_factories = new ArrayList<MailHandlerFactory>();
-  Map<String, MailHandler> m_mail_handlers = new HashMap<String, MailHandler>();
+  Map<String, MailHandler> m_mail_handlers = new ConcurrentHashMap<String, MailHandler>();
   private Session m_session;
   private Site m_site;
   @JSONField
@@ -207,6 +207,7 @@ public class MailLists extends Module implements InsertHook {
       catch (MailConnectException e) {
         if (host.equals("172.21.0.1") || host.equals("mailhost.example"))
           return;
+        throw e;
       }
       folder = store.getFolder("INBOX");
       try {
@@ -273,7 +274,8 @@ public class MailLists extends Module implements InsertHook {
       catch (Exception e) {
         sendError(list, "fetchAndSend", "closing folder", null, e);
       }
-      store.close();
+      if (store != null)
+        store.close();
     }
   }
 
@@ -801,7 +803,7 @@ public class MailLists extends Module implements InsertHook {
       if (reply_to_sender) {
         try {
           MimeMessage message = new MimeMessage(getSession(), new ByteArrayInputStream(text.getBytes()));
-          to = message.getHeader("Return-Path")[0];
+          to = message.getHeader("Return-Path") == null ? message.getFrom()[0].toString() : message.getHeader("Return-Path")[0];
           int index = to.indexOf('<');
           if (index != -1)
             to = to.substring(index + 1, to.indexOf('>', index));
