@@ -36,11 +36,12 @@ public class EMailForm extends Module {
 			nvp.set("name", list);
 			nvp.set("people_id", r.getUser().getId());
 			StringBuilder people_ids = new StringBuilder();
-			for (String e : selected) {
-				if (people_ids.length() > 0)
-					people_ids.append(',');
-				people_ids.append(r.db.lookupString("people", "id", "email='" + DBConnection.escape(e) + "'"));
-			}
+			if (selected != null)
+				for (String e : selected) {
+					if (people_ids.length() > 0)
+						people_ids.append(',');
+					people_ids.append(r.db.lookupString("people", "id", "email='" + DBConnection.escape(e) + "'"));
+				}
 			nvp.set("people_ids", people_ids.toString());
 			r.db.updateOrInsert("people_mail_lists", nvp, "people_id=" + r.getUser().getId() + " AND name='" + DBConnection.escape(list) + "'");
 			return true;
@@ -126,9 +127,9 @@ public class EMailForm extends Module {
 	    boolean reply_to = (r.site.getSettings().getString("send from local domain") != null);
 	    if (is_user)
 	    	if (reply_to)
-	    		w.hiddenInput("reply_to", r.db.lookupString(m_table, "email", "user_name='" + r.getUser().getUsername() + "'"));
+	    		w.hiddenInput("reply_to", r.db.lookup("SELECT email FROM " + m_table + " WHERE user_name=?", r.getUser().getUsername()));
 	    	else
-	    		w.hiddenInput("from", r.db.lookupString(m_table, "email", "user_name='" + r.getUser().getUsername() + "'"));
+	    		w.hiddenInput("from", r.db.lookup("SELECT email FROM " + m_table + " WHERE user_name=?", r.getUser().getUsername()));
 	    Table t = new Table(w).addStyle("margin", "0 auto").borderSpacing(5).cellPadding(5);
 	    t.tr();
 	    if (list)

@@ -28,6 +28,8 @@ public class EMailFormTest {
 		assertTrue(page.contains("action=\"/EMailForm\"") && page.contains("value=\"ann@localhost\"") && page.contains("Eve Form"));
 		assertTrue(page.contains("class=\"db_check\" id=\"cb" + eve + "\" name=\"email\" value=\"eve@form\""));
 		assertTrue(page.contains("save currently checked people as list..."));
+		TestSite.sql("INSERT INTO people(first,last,email,user_name,password) VALUES ('Dee','Hara','dee@form','o''hara','d')");
+		assertTrue(http("o'hara:d", "/Send%20E-Mail", null).contains("name=\"from\" value=\"dee@form\""));
 		assertEquals("dialog_alert('','mail sent')", http("ann:a", "/EMailForm", "cmd=send&from=ann@localhost&subject=together&message=hi&individually=0&email=eve@form&email=fay@form"));
 		MimeMessage message = find("eve@form", "together");
 		assertEquals("ann@localhost", message.getFrom()[0].toString());
@@ -58,6 +60,8 @@ public class EMailFormTest {
 	@Test
 	public void savesListsAndAsksForRecipients() throws Exception {
 		assertEquals("dialog_alert('','please select recipients for your email')", http("ann:a", "/EMailForm", "cmd=send&subject=none&message=hi"));
+		http("ann:a", "/EMailForm", "cmd=save&list=nobody");
+		assertEquals(200, TestSite.status);
 		http("ann:a", "/EMailForm", "cmd=save&list=formers&email=eve@form&email=fay@form");
 		String ids = value("SELECT id FROM people WHERE email='eve@form'") + "," + value("SELECT id FROM people WHERE email='fay@form'");
 		assertEquals(ids, value("SELECT people_ids FROM people_mail_lists WHERE name='formers' AND people_id=1"));
