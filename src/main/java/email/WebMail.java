@@ -24,7 +24,12 @@ import javax.mail.Multipart;
 import javax.mail.Part;
 import javax.mail.Session;
 import javax.mail.Store;
+import javax.mail.internet.MimeMultipart;
 import javax.mail.internet.MimePart;
+
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
+import org.jsoup.safety.Safelist;
 
 import web.HTMLWriter;
 
@@ -96,19 +101,29 @@ public class WebMail extends Module
       if(message_id!=null)
       {
          String image=request.getParameter("path");
+         String cid=request.getParameter("cid");
 
-         if(image!=null)
+         if(image!=null||cid!=null)
          {
             try
             {
-               String[] indexes=image.split(",");
-               int[] path=new int[indexes.length];
+               Folder folder=connect();
+               Message message=folder.getMessage(Integer.parseInt(message_id));
 
-               for(int j=0;j<indexes.length;j++)
-                  path[j]=Integer.parseInt(indexes[j]);
+               if(cid!=null)
+                  writeFile(((MimeMultipart)message.getContent()).getBodyPart("<"+cid+">"),request);
+               else
+               {
+                  String[] indexes=image.split(",");
+                  int[] path=new int[indexes.length];
 
-               writeFile(connect().getMessage(
-                Integer.parseInt(message_id)),path,0,request);
+                  for(int j=0;j<indexes.length;j++)
+                     path[j]=Integer.parseInt(indexes[j]);
+
+                  writeFile(message,path,0,request);
+               }
+               folder.close(false);
+               folder.getStore().close();
                return true;
             }
             catch(MessagingException e)
@@ -199,7 +214,9 @@ public class WebMail extends Module
              "?cmd=get_file&message="+message_id+"&cid=");
          }
 
-         writer.write(html.toString());
+         // the sender's HTML without scripts, styles or other active content; relative links (the cid URLs) stay
+         writer.write(Jsoup.clean(html.toString(),"http://localhost/",Safelist.relaxed().preserveRelativeLinks(true),
+          new Document.OutputSettings().prettyPrint(false)));
       }
       catch(MessagingException e)
       {
@@ -220,13 +237,14 @@ public class WebMail extends Module
          writer.write("<tr><td>");
          writer.write(message.getSentDate());
          writer.write("</td></tr><tr><td>");
-         writer.write(message.getFrom()[0]);
+         writer.write(HTMLWriter.escapeHTML(message.getFrom()[0].toString()));
          writer.write("</td></tr><tr><td>");
-         writer.write(message.getSubject());
+         writer.write(HTMLWriter.escapeHTML(message.getSubject()));
          writer.write("</td></tr><tr><td>");
          writePart(message,message_id,new ArrayList<Integer>(),writer);
          writer.write("</td></tr></table>");
          folder.close(false);
+         folder.getStore().close();
       }
       catch(MessagingException e)
       {
@@ -248,7 +266,7 @@ public class WebMail extends Module
             writer.write("<tr><td>");
             writer.write(message.getSentDate());
             writer.write("</td><td>");
-            writer.write(message.getFrom()[0]);
+            writer.write(HTMLWriter.escapeHTML(message.getFrom()[0].toString()));
             writer.write("</td><td>");
 
             BufferedReader br=new BufferedReader(
@@ -258,17 +276,18 @@ public class WebMail extends Module
             String line=null;
 
             while((line=br.readLine())!=null)
-               sb.append(line+"<br />");
+               sb.append(HTMLWriter.escapeHTML(line)+"<br />");
 
             br.close();
             writer.write(sb.toString());
             writer.write("</td><td>");
-            writer.a(message.getSubject(),"?message="+message.getMessageNumber());
+            writer.a(HTMLWriter.escapeHTML(message.getSubject()),"?message="+message.getMessageNumber());
 
             writer.write("</td></tr>");
          }
 
          folder.close(false);
+         folder.getStore().close();
          writer.write("</table>");
       }
       catch(MessagingException e)
@@ -320,7 +339,7 @@ public class WebMail extends Module
                   if(type.startsWith("text/plain"))
                   {
                      writer.write("<pre>");
-                     writer.write(body_part.getContent());
+                     writer.write(HTMLWriter.escapeHTML(body_part.getContent().toString()));
                      writer.write("</pre>");
                   }
                }
@@ -363,7 +382,7 @@ public class WebMail extends Module
          else if(type.startsWith("text/plain"))
          {
             writer.write("<pre>");
-            writer.write(part.getContent().toString());
+            writer.write(HTMLWriter.escapeHTML(part.getContent().toString()));
             writer.write("</pre>");
          }
          else if(type.startsWith("text/html"))

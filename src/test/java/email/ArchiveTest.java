@@ -63,7 +63,7 @@ public class ArchiveTest {
 			assertEquals("agenda text", http("bob:b", "/MailLists?cmd=get_file&list=ml_" + list + "&message=" + id + "&path=1", null));
 			assertEquals("application/octet-stream", TestSite.content_type);
 			id = value("SELECT id FROM ml_" + list + " WHERE subject='photo of the garden'");
-			assertTrue(http("bob:b", "/MailLists?list=ml_" + list + "&cmd=get_message&db_key_value=" + id, null).contains("<img src=\"?cmd=get_file&message=" + id + "&list=ml_" + list + "&cid=rose.gif\">"));
+			assertTrue(http("bob:b", "/MailLists?list=ml_" + list + "&cmd=get_message&db_key_value=" + id, null).contains("<img src=\"?cmd=get_file&amp;message=" + id + "&amp;list=ml_" + list + "&amp;cid=rose.gif\">"));
 			assertEquals("GIF8", http("bob:b", "/MailLists?cmd=get_file&list=ml_" + list + "&message=" + id + "&cid=rose.gif", null));
 			assertEquals("image/gif", TestSite.content_type);
 		}
