@@ -35,13 +35,11 @@ public class MailHandler implements Comparable<MailHandler> {
 	}
 	
 	public InternetAddress[] getRecipients(Site s, DBConnection db) {
-		String tmp = null;
 		ArrayList<InternetAddress> rcpts = new ArrayList<InternetAddress>();
 		List<String> emails = db.readValues("SELECT email FROM people WHERE " + getWhere());
 		for (String email : emails) {
 			try {
-				tmp = email;
-				rcpts.add(new InternetAddress(tmp));
+				rcpts.add(new InternetAddress(email));
 			} catch (AddressException e) {
 				StringWriter sw = new StringWriter();
 				e.printStackTrace(new PrintWriter(sw));
@@ -50,7 +48,7 @@ public class MailHandler implements Comparable<MailHandler> {
 						"webmail@" + s.getDomain(),
 						"admin@mail.example",
 						"AddressException in MailHandler.getRecipients()",
-						s.getDisplayName() + "\n" + tmp + "\n" + e.toString() + "\n" + sw.toString(),
+						s.getDisplayName() + "\n" + email + "\n" + e.toString() + "\n" + sw.toString(),
 						false
 					);
 			}

@@ -111,7 +111,6 @@ public class MailList
 
    public InternetAddress[] getRecipients(DBConnection db)
    {
-      String address=null;
       ArrayList<InternetAddress> recipients=new ArrayList<InternetAddress>();
       List<String> addresses=db.readValues(
        "SELECT email FROM people JOIN mail_lists_people"+
@@ -122,11 +121,10 @@ public class MailList
        "SELECT email FROM subscribers"+
        " WHERE email IS NOT NULL AND mail_lists_id="+m_id));
 
-      for(String addr : addresses)
+      for(String address : addresses)
       {
          try
          {
-            address=addr;
             recipients.add(new InternetAddress(address));
          }
          catch(AddressException e)
