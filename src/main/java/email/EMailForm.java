@@ -124,9 +124,9 @@ public class EMailForm extends Module {
 	    w.formOpen("POST", r.getContext() + "/" + m_name);
 	    w.hiddenInput("cmd", "send");
 	    w.hiddenInput("list", null);
-	    boolean reply_to = (r.site.getSettings().getString("send from local domain") != null);
+	    boolean send_from_local_domain = r.site.getSettings().getString("send from local domain") != null;
 	    if (is_user)
-	    	if (reply_to)
+	    	if (send_from_local_domain)
 	    		w.hiddenInput("reply_to", r.db.lookup("SELECT email FROM " + m_table + " WHERE user_name=?", r.getUser().getUsername()));
 	    	else
 	    		w.hiddenInput("from", r.db.lookup("SELECT email FROM " + m_table + " WHERE user_name=?", r.getUser().getUsername()));
@@ -134,9 +134,9 @@ public class EMailForm extends Module {
 	    t.tr();
 	    if (list)
 	    	w.write("<td class=\"db_columnheads\" style=\"vertical-align:top;\">send e-mail to</td>");
-	    rowOpen(t, is_user ? "subject" : (reply_to ? "reply_to" : "from"), w);
+	    rowOpen(t, is_user ? "subject" : (send_from_local_domain ? "reply_to" : "from"), w);
 	    w.setAttribute("style", "margin:0;width:500px;");
-	    w.textInput(is_user ? "subject" : (reply_to ? "reply_to" : "from"), null, null);
+	    w.textInput(is_user ? "subject" : (send_from_local_domain ? "reply_to" : "from"), null, null);
 	    t.tr();
 	    if (list) {
 	    	w.setAttribute("rowspan", is_user ? 3 : 4);

@@ -93,43 +93,43 @@ public class Mail {
 				if (m_reply_to != null && m_reply_to.length() > 0)
 					m_message.setReplyTo(new Address[] { new InternetAddress(m_reply_to) });
 				m_message.setSubject(m_subject);
-				Multipart part1 = getTextMultipart();
-				Multipart part2 = null;
-				if (part1 == null)
-					part2 = getHTMLMultipart();
+				Multipart text_multipart = getTextMultipart();
+				Multipart html_multipart = null;
+				if (text_multipart == null)
+					html_multipart = getHTMLMultipart();
 				if (m_files != null) {
-					Multipart m = new MimeMultipart();
-					if (part1 != null) {
+					Multipart mixed = new MimeMultipart();
+					if (text_multipart != null) {
 						MimeBodyPart body_part = new MimeBodyPart();
-						body_part.setContent(part1);
-						m.addBodyPart(body_part);
+						body_part.setContent(text_multipart);
+						mixed.addBodyPart(body_part);
 					} else if (m_content_text != null) {
 						MimeBodyPart body_part = new MimeBodyPart();
 						body_part.setContent(m_content_text, "text/plain");
-						m.addBodyPart(body_part);
+						mixed.addBodyPart(body_part);
 					}
-					if (part2 != null) {
+					if (html_multipart != null) {
 						MimeBodyPart body_part = new MimeBodyPart();
-						body_part.setContent(part2);
-						m.addBodyPart(body_part);
-					} else if (part1 == null && m_content_html != null) {
+						body_part.setContent(html_multipart);
+						mixed.addBodyPart(body_part);
+					} else if (text_multipart == null && m_content_html != null) {
 						MimeBodyPart body_part = new MimeBodyPart();
 						body_part.setContent(m_content_html, "text/html");
-						m.addBodyPart(body_part);
+						mixed.addBodyPart(body_part);
 					}
 					if (m_files != null) {
 						for (File file : m_files) {
 							MimeBodyPart body_part = new MimeBodyPart();
 							body_part.setDataHandler(new DataHandler(new FileDataSource(file)));
 							body_part.setFileName(file.getName());
-							m.addBodyPart(body_part);
+							mixed.addBodyPart(body_part);
 						}
 					}
-					m_message.setContent(m);
-				} else if (part1 != null) {
-					m_message.setContent(part1);
-				} else if (part2 != null) {
-					m_message.setContent(part2);
+					m_message.setContent(mixed);
+				} else if (text_multipart != null) {
+					m_message.setContent(text_multipart);
+				} else if (html_multipart != null) {
+					m_message.setContent(html_multipart);
 				} else if (m_content_html != null) {
 					m_message.setContent(m_content_html, "text/html");
 				} else if (m_content_text != null) {

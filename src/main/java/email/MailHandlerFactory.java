@@ -8,7 +8,7 @@ import web.HTMLWriter;
 
 public interface MailHandlerFactory {
 	
-	public MailHandler getHandler(String display_name, DBConnection db);
+	public MailHandler getHandler(String send_to, DBConnection db);
 
-	public void writeSendToOptions(String name, DBConnection db, HTMLWriter w) throws IOException;
+	public void writeSendToOptions(String selected_value, DBConnection db, HTMLWriter w) throws IOException;
 }

@@ -357,13 +357,13 @@ public class MailList
 
       for(String file : files)
       {
-         String line=new String(Files.readAllBytes(Paths.get(
+         String text=new String(Files.readAllBytes(Paths.get(
           m_dir,file))).toLowerCase();
          boolean match=all;
 
          for(String word : words)
          {
-            if(line.indexOf(word)!=-1)
+            if(text.indexOf(word)!=-1)
             {
                if(!all)
                {

@@ -330,10 +330,10 @@ public class MailLists extends Module implements InsertHook {
         return true;
     final MailList mail_list = new MailList(list, m_site, db);
     if (mail_list.getId() != 0) {
-      String subjectx = subject;
-      final int index = subjectx == null ? -1 : subjectx.indexOf("&cmd=archive");
+      String archive_subject = subject;
+      final int index = archive_subject == null ? -1 : archive_subject.indexOf("&cmd=archive");
       if (index != -1)
-        subjectx = subjectx.substring(0, index);
+        archive_subject = archive_subject.substring(0, index);
       else {
         configMessage(message, list, name, db);
         final InternetAddress recipients[] = mail_handler != null ? mail_handler.getRecipients(m_site, db) : mail_list.getRecipients(db);
@@ -341,7 +341,7 @@ public class MailLists extends Module implements InsertHook {
           return false;
       }
       try {
-        mail_list.archive(name, subjectx, s, db);
+        mail_list.archive(name, archive_subject, s, db);
       }
       catch (Exception e) {
         sendError(list, "handleMessage:mail_list.archive", null, message, e);

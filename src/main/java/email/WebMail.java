@@ -100,10 +100,10 @@ public class WebMail extends Module
 
       if(message_id!=null)
       {
-         String image=request.getParameter("path");
+         String path_parameter=request.getParameter("path");
          String cid=request.getParameter("cid");
 
-         if(image!=null||cid!=null)
+         if(path_parameter!=null||cid!=null)
          {
             try
             {
@@ -114,7 +114,7 @@ public class WebMail extends Module
                   writeFile(((MimeMultipart)message.getContent()).getBodyPart("<"+cid+">"),request);
                else
                {
-                  String[] indexes=image.split(",");
+                  String[] indexes=path_parameter.split(",");
                   int[] path=new int[indexes.length];
 
                   for(int j=0;j<indexes.length;j++)
