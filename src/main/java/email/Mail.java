@@ -117,13 +117,11 @@ public class Mail {
 						body_part.setContent(m_content_html, "text/html");
 						mixed.addBodyPart(body_part);
 					}
-					if (m_files != null) {
-						for (File file : m_files) {
-							MimeBodyPart body_part = new MimeBodyPart();
-							body_part.setDataHandler(new DataHandler(new FileDataSource(file)));
-							body_part.setFileName(file.getName());
-							mixed.addBodyPart(body_part);
-						}
+					for (File file : m_files) {
+						MimeBodyPart body_part = new MimeBodyPart();
+						body_part.setDataHandler(new DataHandler(new FileDataSource(file)));
+						body_part.setFileName(file.getName());
+						mixed.addBodyPart(body_part);
 					}
 					m_message.setContent(mixed);
 				} else if (text_multipart != null) {

@@ -93,7 +93,7 @@ public class WebMail extends Module
    @Override
    public boolean handleRequest(Request request) throws IOException
    {
-      if(super.handleRequest(request)==true)
+      if(super.handleRequest(request))
          return true;
 
       String message_id=request.getParameter("message");
