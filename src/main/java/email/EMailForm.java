@@ -126,10 +126,7 @@ public class EMailForm extends Module {
 	    w.hiddenInput("list", null);
 	    boolean send_from_local_domain = r.site.getSettings().getString("send from local domain") != null;
 	    if (is_user)
-	    	if (send_from_local_domain)
-	    		w.hiddenInput("reply_to", r.db.lookup("SELECT email FROM " + m_table + " WHERE user_name=?", r.getUser().getUsername()));
-	    	else
-	    		w.hiddenInput("from", r.db.lookup("SELECT email FROM " + m_table + " WHERE user_name=?", r.getUser().getUsername()));
+	    	w.hiddenInput(send_from_local_domain ? "reply_to" : "from", r.db.lookup("SELECT email FROM " + m_table + " WHERE user_name=?", r.getUser().getUsername()));
 	    Table t = new Table(w).addStyle("margin", "0 auto").borderSpacing(5).cellPadding(5);
 	    t.tr();
 	    if (list)
